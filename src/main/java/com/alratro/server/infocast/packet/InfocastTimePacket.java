@@ -1,0 +1,41 @@
+package com.alratro.server.infocast.packet;
+
+import com.alratro.server.infocast.channel.InfocastChannel;
+
+import java.net.DatagramPacket;
+import java.util.TimeZone;
+
+/**
+ * Sends local wall-clock time: UTC milliseconds shifted by the default time zone's offset for the
+ * current date.
+ */
+public class InfocastTimePacket extends InfocastTimePacketBase {
+    public InfocastTimePacket(InfocastObject obj, 
+                              InfocastChannel chan)
+        throws Throwable
+    {
+        super(obj, chan);
+        
+    }
+    public DatagramPacket getPacket() throws Exception
+    {
+        TimeZone tz = java.util.Calendar.getInstance().getTimeZone();
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        long time = System.currentTimeMillis() 
+            + tz.getOffset(
+                now.get(java.util.Calendar.ERA), 
+                now.get(java.util.Calendar.YEAR), 
+                now.get(java.util.Calendar.MONTH), 
+                now.get(java.util.Calendar.DAY_OF_MONTH), 
+                now.get(java.util.Calendar.DAY_OF_WEEK),
+                now.get(java.util.Calendar.MILLISECOND));
+        // Whole seconds as decimal text, e.g. 1000000000500 ms gives "1000000000".
+        String timeString = Integer.toString((int)(time / 1000));
+
+        icp.payload = timeString.getBytes("US-ASCII");
+        // Character count equals byte count because the text is only ASCII digits.
+        icp.payloadLength = timeString.length();
+
+        return channel.createDatagramPacket(icp.create(), icp.length());
+    }
+}
