@@ -130,10 +130,8 @@ public class InfocastPacket
     int n = (data.length >> 4) << 4;
     if (data.length % 16 != 0)
       n += 16;
-    byte[] padding = new byte[n - data.length];
-    for (int i = 0; i < padding.length; ++i)
-      padding[i] = 0;
-    dynamicHeader = (new String(data) + new String(padding)).getBytes();
+    dynamicHeader = new byte[n];
+    System.arraycopy(data, 0, dynamicHeader, 0, data.length);
     dynamicHeaderType = (n >> 4) << 13 | signatureId << 7 | hashId << 4;
   }
 

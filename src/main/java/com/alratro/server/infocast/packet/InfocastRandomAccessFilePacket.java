@@ -67,6 +67,8 @@ public class InfocastRandomAccessFilePacket implements InfocastPacketFactory {
         icp.payload = buf;
         icp.payloadLength = currentRead;
         icp.packetNumber = pos;
+        // the previous pass's signature stays with its last packet
+        icp.dynamicHeaderType = 0;
 
         // The hash accumulates over a full pass, and the signature and precode are attached to the
         // last packet only.
