@@ -1,6 +1,5 @@
 package com.alratro.server.core;
 
-import com.alratro.server.infocast.channel.InfocastChannel;
 import com.alratro.server.infocast.config.FailoverConfig;
 import com.alratro.server.infocast.config.InfocastConfig;
 import com.alratro.server.infocast.config.InfocastXMLConfig;
