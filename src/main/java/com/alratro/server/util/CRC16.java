@@ -28,7 +28,7 @@ public class CRC16 implements Checksum {
     // Computes one CRC-CCITT table entry for the given byte index and seed.
     private static char crcCCITT(short index, char seed) {
         int x = (index ^ seed) & 0xff;
-        x = x ^ (x << 4);
+        x = (x ^ (x << 4)) & 0xff;
         return (char) (((x << 8) ^ (x << 3) ^ (x >>> 4)) ^ ((seed >> 8) & 255));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alratro.server.infocast.packet.InfocastPacket;
-import com.alratro.server.util.CRC16;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -299,9 +298,12 @@ public class InfocastMainTest
   public void aLongGenericNameGoesOutAsItsMd5WithTheLongNameHeader() throws Exception
   {
     DatagramSocket socket = receiver();
+    DatagramSocket empty = receiver();
     File file = data("data", 100);
-    start(channel(socket) + object(LONG_NAME, "file", file, ""));
+    start("<channel>" + channel(socket) + object(LONG_NAME, "file", file, "") + "</channel>"
+        + "<channel>" + channel(empty) + object(LONG_NAME, "file", data("empty", 0), "") + "</channel>");
     assertArrayEquals(concat(longNameHeader(), Files.readAllBytes(file.toPath())), payloads(round(socket, shortName())));
+    assertArrayEquals(longNameHeader(), payloads(round(empty, shortName())));
   }
 
   @Test
@@ -316,11 +318,10 @@ public class InfocastMainTest
         + object("crc32", "file", file, "<precoding>CRC32</precoding>") + "</channel>"
         + "<channel>" + channel(ois) + "<payload-size>1000</payload-size><protocol>ois</protocol>"
         + object(LONG_NAME, "file", file, "<precoding>CRC32</precoding>") + "</channel>");
-    CRC16 crc16 = new CRC16();
-    crc16.update(bytes);
     List<InfocastPacket> round = round(plain, "crc16");
     assertEquals(0, round.get(1).precoding.length);
-    assertArrayEquals(new byte[] {(byte)(crc16.getValue() >> 8), (byte)crc16.getValue()}, round.get(2).precoding);
+    // the reflected CRC-CCITT (polynomial 0x8408, seed 0) of the data
+    assertArrayEquals(new byte[] {0x49, (byte)0xb6}, round.get(2).precoding);
     round = round(plain, "crc32");
     assertEquals(0, round.get(1).precoding.length);
     assertArrayEquals(crc32(bytes), round.get(2).precoding);

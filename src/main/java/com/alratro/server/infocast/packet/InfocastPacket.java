@@ -219,7 +219,7 @@ public class InfocastPacket
     if (bah == 0)
       throw new Exception("Filename is not terminated");
     name = new String(bytes2, 0, i);
-    dynamicHeaderType = input.readShort();
+    dynamicHeaderType = input.readUnsignedShort();
 
     //Dynamic header
     dynamicHeader = new byte[dynamicHeaderLength()];

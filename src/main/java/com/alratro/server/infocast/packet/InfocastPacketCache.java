@@ -152,12 +152,12 @@ public class InfocastPacketCache implements InfocastPacketFactory {
                     buffer, 
                     longNameBufLength, 
                     channel.payloadSize - longNameBufLength);
-                // A -1 end-of-stream result is left as -1 rather than turned into a header-only
-                // count.
-                if(currentRead >= 0)
+                // A -1 end-of-stream result counts as no data, so the packet holds the header alone.
+                if(currentRead < 0)
                 {
-                    currentRead = currentRead + longNameBufLength;
+                    currentRead = 0;
                 }
+                currentRead = currentRead + longNameBufLength;
             }
             else
             {

@@ -6,8 +6,8 @@ import java.net.DatagramPacket;
 import java.util.TimeZone;
 
 /**
- * Sends local wall-clock time: UTC milliseconds shifted by the default time zone's offset for the
- * current date.
+ * Sends local wall-clock time: UTC milliseconds shifted by the default time zone's offset at the
+ * current time.
  */
 public class InfocastTimePacket extends InfocastTimePacketBase {
     public InfocastTimePacket(InfocastObject obj, 
@@ -22,13 +22,7 @@ public class InfocastTimePacket extends InfocastTimePacketBase {
         TimeZone tz = java.util.Calendar.getInstance().getTimeZone();
         java.util.Calendar now = java.util.Calendar.getInstance();
         long time = System.currentTimeMillis() 
-            + tz.getOffset(
-                now.get(java.util.Calendar.ERA), 
-                now.get(java.util.Calendar.YEAR), 
-                now.get(java.util.Calendar.MONTH), 
-                now.get(java.util.Calendar.DAY_OF_MONTH), 
-                now.get(java.util.Calendar.DAY_OF_WEEK),
-                now.get(java.util.Calendar.MILLISECOND));
+            + tz.getOffset(now.getTimeInMillis());
         // Whole seconds as decimal text, e.g. 1000000000500 ms gives "1000000000".
         String timeString = Integer.toString((int)(time / 1000));
 

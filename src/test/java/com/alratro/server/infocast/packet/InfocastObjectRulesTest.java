@@ -13,6 +13,9 @@ import java.net.DatagramPacket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +61,46 @@ public class InfocastObjectRulesTest
       // 20 SHA1 bytes take two 16-byte units of the dynamic header, signature 2, hash 1
       assertEquals(2 << 13 | 2 << 7 | 1 << 4, last.dynamicHeaderType);
       assertArrayEquals(Arrays.copyOf(sha1, 32), last.dynamicHeader);
+    }
+  }
+
+  @Test
+  public void aPacketWithADynamicHeaderOf64BytesReadsBack() throws Exception
+  {
+    InfocastPacket packet = new InfocastPacket();
+    byte[] signature = new byte[64];
+    for (int i = 0; i < signature.length; i++)
+      signature[i] = (byte)i;
+    packet.setSignature(signature, 1, 1);
+    packet.payload = new byte[] {1};
+    packet.payloadLength = 1;
+    assertArrayEquals(signature, new InfocastPacket(packet.create(), packet.length()).dynamicHeader);
+  }
+
+  @Test
+  public void theLocalTimeTakesTheOffsetInForceOnTheDayOfASwitch() throws Throwable
+  {
+    Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    Calendar end = (Calendar)today.clone();
+    end.add(Calendar.DAY_OF_MONTH, 2);
+    // daylight time, an hour ahead of UTC, began today at 00:00:01
+    TimeZone zone = new SimpleTimeZone(0, "switch", today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 1000,
+        end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 0);
+    TimeZone saved = TimeZone.getDefault();
+    TimeZone.setDefault(zone);
+    try
+    {
+      InfocastObject obj = new InfocastObject();
+      obj.setType("time");
+      obj.setName("time");
+      obj.setSourceType("time");
+      InfocastPacket packet = read(obj.getPacketFactory(obj, new InfocastChannel()).getPacket());
+      long now = System.currentTimeMillis();
+      assertEquals((now + zone.getOffset(now)) / 1000, Long.parseLong(new String(packet.payload)), 2);
+    }
+    finally
+    {
+      TimeZone.setDefault(saved);
     }
   }
 
