@@ -15,7 +15,6 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
-import org.xml.sax.helpers.LocatorImpl;
 
 /**
  * InfocastXMLConfig
@@ -34,7 +33,7 @@ public class InfocastXMLConfig extends DefaultHandler
   private InfocastChannel channel = null;
   private FailoverConfig failover = new FailoverConfig();
   private boolean update = true;
-  private LocatorImpl location;
+  private Locator location;
 
   /**
    * getChannel
@@ -68,9 +67,9 @@ public class InfocastXMLConfig extends DefaultHandler
    */
   public void setDocumentLocator(Locator locator)
   {
-    // A copy of the parser's locator, kept so that the SAXParseExceptions thrown from endElement
-    // and parseData can carry a position.
-    location = new LocatorImpl(locator);
+    // The parser's locator, kept so that the SAXParseExceptions thrown from endElement and
+    // parseData can carry the current position.
+    location = locator;
   }
 
   /**
@@ -152,9 +151,10 @@ public class InfocastXMLConfig extends DefaultHandler
   {
     String data = new String(ch, start, length);
 
-    // Text starting with a space or newline is dropped. This skips indentation between tags, but
-    // it also drops any value that begins with a space.
-    if ((ch[start] == ' ') || (ch[start] == '\n') || (length==0))
+    // Text starting with a newline is dropped, and so is text starting with a space unless it
+    // continues a value. This skips indentation between tags, but it also drops any value that
+    // begins with a space.
+    if (((ch[start] == ' ') && (elementData.length() == 0)) || (ch[start] == '\n') || (length==0))
       return;
 
     // Text before any channel tag creates a channel that holds global properties.

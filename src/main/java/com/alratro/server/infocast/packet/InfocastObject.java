@@ -70,7 +70,7 @@ public class InfocastObject
         {
           InfocastMain.print("Warning enocded version of string differs in length from java string.");
           InfocastMain.print("Orignal: "+longName);
-          InfocastMain.print("Encoded: "+utf8Bytes.toString());
+          InfocastMain.print("Encoded: "+new String(utf8Bytes, "US-ASCII"));
         }
         return charactersOk;
       }
@@ -111,7 +111,7 @@ public class InfocastObject
             longName=name;
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
-            byte [] utf8Bytes = name.getBytes("US-ASCII");
+            byte [] utf8Bytes = name.getBytes("UTF-8");
             checkNameEncoding(name);
             md.update(utf8Bytes);
             byte[] hash = md.digest();

@@ -53,8 +53,8 @@ public class InfocastPacketCache implements InfocastPacketFactory {
         
         if(null != longName)
         {
-            // check if the long name can be contained in one payload
-            if (longName.length() > channel.payloadSize) {
+            // check if the long-name header (the name and 3 bytes) can be contained in one payload
+            if (longName.length() + 3 > channel.payloadSize) {
                 String errmsg = "Length of object name is larger than " + 
                     "payload size for this channel. Adjust name or " + 
                     "increase \"payload-size\" in config.";

@@ -90,6 +90,7 @@ public class InfocastXMLFilePacket extends InfocastPacketCache {
         {
             InfocastMain.print("error: Unable to instantiate parser (" 
                      + DEFAULT_PARSER_NAME + ")");
+            throw e;
         }
         parser.setErrorHandler(new ErrorHandler());
         // Validation warnings and errors only reach the handler above, which prints them without
