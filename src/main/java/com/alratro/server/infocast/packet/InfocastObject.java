@@ -27,7 +27,7 @@ public class InfocastObject
     private String sourceType;
     private String sourceName;
     private int precoding = 1;
-    private int type = 1;
+    private int type = InfocastPacket.TYPE_GENERIC;
     private int delay = 0;
     private InfocastPacketFactory packetFactory;
 
@@ -83,11 +83,11 @@ public class InfocastObject
     }
 
     /**
-     * Types 6 and 7 (time and utctime) need no source name. All other types need a non-empty one.
+     * The time and utctime types need no source name. All other types need a non-empty one.
      */
     public String checkConsistancy()
     {
-        if ((6==type) || (7==type))
+        if ((InfocastPacket.TYPE_TIME==type) || (InfocastPacket.TYPE_UTC_TIME==type))
             return null;
         else if((null==sourceName) || (0==sourceName.length()) )
             return "source-name not set for object " + getReadableName();

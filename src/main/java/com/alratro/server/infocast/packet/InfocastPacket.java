@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
 public class InfocastPacket
 {
 
-  public int type = 1;
+  public int type = TYPE_GENERIC;
   public String name = "";
   public int packetNumber = 1;
   public int totalPackets = 1;
@@ -203,22 +203,22 @@ public class InfocastPacket
     totalPackets = input.readInt();
     if (packetNumber > totalPackets)
       throw new Exception("Packet number greater than total packet number");
-    byte[] bytes2 = new byte[FILENAME_SIZE];
-    input.readFully(bytes2);
+    byte[] nameBytes = new byte[FILENAME_SIZE];
+    input.readFully(nameBytes);
     // The name ends at the first zero byte, and a 30-byte field without a zero is rejected.
     int i = 0;
-    int bah = 0;
+    boolean terminated = false;
     for (i = 0; i < FILENAME_SIZE; ++i)
     {
-      if (bytes2[i] == 0)
+      if (nameBytes[i] == 0)
       {
-        bah = 1;
+        terminated = true;
         break;
       }
     }
-    if (bah == 0)
+    if (!terminated)
       throw new Exception("Filename is not terminated");
-    name = new String(bytes2, 0, i);
+    name = new String(nameBytes, 0, i);
     dynamicHeaderType = input.readUnsignedShort();
 
     //Dynamic header

@@ -31,8 +31,7 @@ public abstract class InfocastTimePacketBase
             String message = 
                 "Long names (" + longName + ") are not allowed for " 
                 + "sourceType=" + shortSourceType;
-            // type 1 is infocast-type=generic
-            if(1 == icp.type)
+            if(InfocastPacket.TYPE_GENERIC == icp.type)
             {
                 message = 
                     message + ". Source type=" + shortSourceType
@@ -42,7 +41,7 @@ public abstract class InfocastTimePacketBase
             throw new Exception(message);
         }
         
-        if(1 == icp.type)
+        if(InfocastPacket.TYPE_GENERIC == icp.type)
         {
             String message = 
                 "Source type=" + shortSourceType
