@@ -40,10 +40,10 @@ public class CRC16 implements Checksum {
     }
 
     /**
-     * "offset" is a byte count taken from start; running past the array end throws.
+     * Running past the array end throws.
      */
-    public void update(byte buffer[], int start, int offset) {
-        for (int i = 0; i < offset; ++i) {
+    public void update(byte buffer[], int start, int length) {
+        for (int i = 0; i < length; ++i) {
             // The CRC's low byte xor the data byte picks the table entry, and the register shifts
             // right eight bits per byte.
             crc16 = (char) ((((crc16) >> 8) & 255) ^ crcTab[((crc16 ^ buffer[i + start]) & 255)]);

@@ -49,17 +49,17 @@ public class InfocastObject
      * Both the encoded-length check and the per-character check flag non-ASCII text. setName
      * ignores the result, so it only produces warnings.
      */
-    public boolean checkNameEncoding(String longName)
+    public boolean checkNameEncoding(String name)
     {
       try
       {
-        byte [] utf8Bytes = longName.getBytes("US-ASCII");
+        byte [] asciiBytes = name.getBytes("US-ASCII");
         boolean charactersOk=true;
-        if(utf8Bytes.length!=longName.length())
+        if(asciiBytes.length!=name.length())
             charactersOk=false;
-        for(int i=0 ; i<longName.length() ; i++)
+        for(int i=0 ; i<name.length() ; i++)
         {
-          char ch = longName.charAt(i);
+          char ch = name.charAt(i);
           if(ch>=128)
           {
             InfocastMain.print("Warning character at position " + i + " ('"+ch+"') in name is non ASCII.");
@@ -69,8 +69,8 @@ public class InfocastObject
         if(!charactersOk)
         {
           InfocastMain.print("Warning enocded version of string differs in length from java string.");
-          InfocastMain.print("Orignal: "+longName);
-          InfocastMain.print("Encoded: "+new String(utf8Bytes, "US-ASCII"));
+          InfocastMain.print("Orignal: "+name);
+          InfocastMain.print("Encoded: "+new String(asciiBytes, "US-ASCII"));
         }
         return charactersOk;
       }
