@@ -22,7 +22,7 @@ public class CRC16 implements Checksum {
         crc16  = initvalue;
     }
     public long getValue() {
-        return (long) crc16;
+        return crc16;
     }
 
     // Computes one CRC-CCITT table entry for the given byte index and seed.

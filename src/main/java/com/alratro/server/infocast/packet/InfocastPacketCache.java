@@ -97,7 +97,7 @@ public class InfocastPacketCache implements InfocastPacketFactory {
             int currentRead = stream.read(oisBuffer);
             // The packet loop below reads these same bytes again, so the stream must move back by
             // the amount just read.
-            stream.skip(-(long)currentRead);
+            stream.skip(-currentRead);
             ois_ci.updatePrecoding(oisBuffer, currentRead);
             // now read over the file again
         }

@@ -20,9 +20,8 @@ public class InfocastTimePacket extends InfocastTimePacketBase {
     public DatagramPacket getPacket() throws Exception
     {
         TimeZone tz = java.util.Calendar.getInstance().getTimeZone();
-        java.util.Calendar now = java.util.Calendar.getInstance();
         long time = System.currentTimeMillis() 
-            + tz.getOffset(now.getTimeInMillis());
+            + tz.getOffset(System.currentTimeMillis());
         // Whole seconds as decimal text, e.g. 1000000000500 ms gives "1000000000".
         String timeString = Integer.toString((int)(time / 1000));
 
